@@ -94,7 +94,7 @@ public final class TMCH264Dec {
 	}
 
 	// NALをDecoderに流しこむ
-	// offset と length は使われず、配列全体を先頭から走査する。
+	// pmStream の offset から length バイトだけを走査する。
 	public final int SetStream(byte[] pmStream, int offset, int length) {
 
 		if (!mInit) {
@@ -104,13 +104,14 @@ public final class TMCH264Dec {
 
 		int head    = 0;
 		int tail    = 0;
+		int end     = offset + length;
 		int status  = TMCH264DEC_STATUS_OK;
 		
-		head = findNalBoundary(pmStream, 0);
+		head = findNalBoundary(pmStream, offset, end);
 		
-		while (head < pmStream.length - 4) {
+		while (head < end - 4) {
 			
-			tail = findNalBoundary(pmStream, head + 1);
+			tail = findNalBoundary(pmStream, head + 1, end);
 			status = DecodeNALNative(mNative[0], pmStream, head, tail - head);
 			head = tail;
 			
@@ -132,12 +133,12 @@ public final class TMCH264Dec {
 		return status;
 	}
 	
-	// 次のスタートコード(00 00 00 01)の先頭位置を返す。見つからなければ配列長以上の値を返す。
-	private static int findNalBoundary(byte[] data, int start) {
+	// end より前の次のスタートコード(00 00 00 01)の先頭位置を返す。見つからなければ end を返す。
+	private static int findNalBoundary(byte[] data, int start, int end) {
 		int index = start + 3;
 		byte[] start_code = {0,0,0,1};
 		
-		while (index < data.length) {
+		while (index < end) {
 			if ((int)data[index] == (int)start_code[3]) {
 				if ((int)data[index-1] == (int)start_code[2] &&
 					(int)data[index-2] == (int)start_code[1] &&
@@ -154,7 +155,7 @@ public final class TMCH264Dec {
 				index = index + 4;
 			}
 		}
-		return index;
+		return Math.min(index, end);
 	}
 
 	// デコードされたImageを取り出す。
