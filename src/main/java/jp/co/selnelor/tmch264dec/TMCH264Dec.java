@@ -139,16 +139,16 @@ public final class TMCH264Dec {
 		byte[] start_code = {0,0,0,1};
 		
 		while (index < end) {
-			if ((int)data[index] == (int)start_code[3]) {
-				if ((int)data[index-1] == (int)start_code[2] &&
-					(int)data[index-2] == (int)start_code[1] &&
-					(int)data[index-3] == (int)start_code[0]) {
+			if (data[index] == start_code[3]) {
+				if (data[index-1] == start_code[2] &&
+					data[index-2] == start_code[1] &&
+					data[index-3] == start_code[0]) {
 					index = index - 3;
 					break;
 				}
 				index = index + 4;
 				
-			} else if ((int)data[index] == (int)start_code[2]) {
+			} else if (data[index] == start_code[2]) {
 				index = index + 1;
 				
 			} else {
